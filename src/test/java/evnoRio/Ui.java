@@ -10,6 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.Permission;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -17,6 +21,9 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Drives the program's windows as a user does: the tests run in the install folder, with
@@ -58,6 +65,27 @@ final class Ui {
 		}
 		Files.deleteIfExists(trace);
 		exits.clear();
+	}
+
+	/** A connection to one of the program's databases, with the program's login. */
+	static Connection db(String name) throws SQLException {
+		return DriverManager.getConnection("jdbc:mysql://localhost:3306/" + name, "DB_USER", "DB_PASSWORD");
+	}
+
+	static int count(String table) throws SQLException {
+		try (Connection connection = db(table.substring(0, table.indexOf('.')));
+				ResultSet rows = connection.createStatement().executeQuery("select count(*) from " + table)) {
+			rows.next();
+			return rows.getInt(1);
+		}
+	}
+
+	/** Plugs in the USB drive stand-in, empty, or with plugged false leaves it out. */
+	static void usbDrive(boolean plugged) throws IOException {
+		FileUtils.deleteDirectory(usbDrive.toFile());
+		if (plugged) {
+			Files.createDirectories(usbDrive);
+		}
 	}
 
 	/** Starts the program as its start script does and returns its main window. */
@@ -117,9 +145,17 @@ final class Ui {
 		return message;
 	}
 
+	static String textOf(Component component) {
+		if (component instanceof AbstractButton) {
+			return ((AbstractButton) component).getText();
+		}
+		return component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
+	}
+
+	/** Finds the component of this type showing this text (any text where it is null). */
 	static <T extends Component> T find(Container container, Class<T> type, String text) {
 		for (Component component : container.getComponents()) {
-			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
+			if (type.isInstance(component) && (text == null || text.equals(textOf(component)))) {
 				return type.cast(component);
 			}
 			if (component instanceof Container) {
