@@ -70,14 +70,14 @@ public class FccStandIn {
 			} else {
 				json(exchange, "{\"token\": \"" + token + "\"}");
 			}
-		} else if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			send(exchange, 401, new byte[0]);
 		} else if (path.equals("/api/sse-subscribe")) {
 			exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
 			exchange.sendResponseHeaders(200, 0);
 			streams.add(exchange.getResponseBody());
 			exchange.getResponseBody().write(":open\n\n".getBytes(StandardCharsets.UTF_8));
 			exchange.getResponseBody().flush();
+		} else if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			send(exchange, 401, new byte[0]);
 		} else if ((m = Pattern.compile("/api/forecourt-controller/database-backup/(FCC|TPOS)").matcher(path)).matches()) {
 			String database = m.group(1);
 			if (method.equals("POST")) {

@@ -6,6 +6,8 @@ set -e
 here=$(cd "$(dirname "$0")" && pwd)
 tpos=/usr/share/ttfuel/tpos
 mkdir -p $tpos/logs /usr/share/ttfuel/tpos.revisions /usr/share/ttfuel/network
+# the log the terminal's sales application writes
+touch $tpos/logs/tpos.log
 cp -rn "$here/../src/main/dist/." $tpos/
 cp "$here"/tpos/*.sh $tpos/
 cp "$here"/network/*.sh /usr/share/ttfuel/network/

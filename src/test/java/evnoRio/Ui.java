@@ -6,6 +6,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -16,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -67,6 +70,18 @@ final class Ui {
 		exits.clear();
 	}
 
+	/** Changes one setting in the install folder's application.properties. */
+	static void setting(String key, String value) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = Files.newInputStream(Path.of("application.properties"))) {
+			properties.load(in);
+		}
+		properties.setProperty(key, value);
+		try (OutputStream out = Files.newOutputStream(Path.of("application.properties"))) {
+			properties.store(out, null);
+		}
+	}
+
 	/** A connection to one of the program's databases, with the program's login. */
 	static Connection db(String name) throws SQLException {
 		return DriverManager.getConnection("jdbc:mysql://localhost:3306/" + name, "DB_USER", "DB_PASSWORD");
@@ -101,10 +116,18 @@ final class Ui {
 		});
 	}
 
+	/** Closes the program's windows and ends its event stream subscriptions. */
 	static void closeAll() {
 		for (Window window : Window.getWindows()) {
 			window.dispose();
 		}
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			for (StackTraceElement frame : stack) {
+				if (frame.getMethodName().contains("subscribeUnsolicitedvents")) {
+					thread.interrupt();
+				}
+			}
+		});
 	}
 
 	static <T> T waitFor(Callable<T> condition) throws Exception {
