@@ -1334,7 +1334,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 					line = cumulativefileContents.get(i++).trim();	
 
 					List<String> sqlUpdatesToApply = new ArrayList<String>();					    
-					sqlUpdatesToApply.add("use TTPOS;\n");							
+					sqlUpdatesToApply.add("use TPOS;\n");							
 
 					//Collect statements up to the next version update statement
 					while((line.toUpperCase().contains("UPDATE SYSTEM_SETTING SET STRING_VALUE") && line.toUpperCase().contains("WHERE ID = 0")) == false) {
