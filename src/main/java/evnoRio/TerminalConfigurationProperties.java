@@ -534,8 +534,9 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 				/* 
 				 * The width of one of the dispenser icons identifies
 				 * the current set of icons (small, medium, large).
+				 * createImage reads the file anew, where a cached image would keep the old width.
 				 */
-				int dispenserIconWidth = new ImageIcon("./images/offline.png").getIconWidth();
+				int dispenserIconWidth = new ImageIcon(Toolkit.getDefaultToolkit().createImage("./images/offline.png")).getIconWidth();
 				// Any width other than 180 or 135 selects Small. That includes -1, which ImageIcon
 				// reports when the image cannot be loaded.
 				if (dispenserIconWidth == iconWidths[0]) {
@@ -686,7 +687,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			}
 			
 			// Copy dispenser icons if the icon size has changed.
-			int currentDispenserIconWidth = new ImageIcon("./images/offline.png").getIconWidth();
+			int currentDispenserIconWidth = new ImageIcon(Toolkit.getDefaultToolkit().createImage("./images/offline.png")).getIconWidth();
 			if (currentDispenserIconWidth != iconWidths[comboBoxDispenserIconSize.getSelectedIndex()]) {
 				// The item text, lowercased, names the source folder, so "Medium" copies from
 				// ./images/medium/. A failed copy throws before the properties are stored.

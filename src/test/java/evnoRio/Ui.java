@@ -168,6 +168,14 @@ final class Ui {
 		return message;
 	}
 
+	/** A private field of one of the program's windows, such as one of its text fields. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
 	static String textOf(Component component) {
 		if (component instanceof AbstractButton) {
 			return ((AbstractButton) component).getText();
