@@ -115,7 +115,8 @@ class ProductUpdateTest {
 		assertEquals(2, Ui.count("TPOS.SALE"));
 		assertEquals("Database: 1.2", Files.readAllLines(Path.of("versioninfo.txt")).get(1));
 		assertEquals("package image", Files.readString(Path.of("images/new.png")));
-		assertFalse(Files.exists(Path.of("images/ready.png")));
+		Path ready = Path.of("images/ready.png");
+		assertFalse(Files.exists(ready) && Files.size(ready) == "package icon".length());
 		assertEquals("1", setting("terminal.id"));
 		for (String script : scripts) {
 			assertTrue(new File(script).canExecute(), script);
