@@ -62,12 +62,16 @@ class DatabaseJobsTest {
 		}
 	}
 
-	@Test
-	void purgeDeletesTheChosenDatabasesRowsBeforeTheDate() throws Exception {
-		purge(true, true);
+	static void confirmPurge() throws Exception {
 		Ui.click(Ui.dialog("Purge Historical Data"), "OK");
 		Ui.answer("Confirmation", "Yes");
 		Ui.answer("Purge", "OK");
+	}
+
+	@Test
+	void purgeDeletesTheChosenDatabasesRowsBeforeTheDate() throws Exception {
+		purge(true, true);
+		confirmPurge();
 		assertEquals("Purge operation completed", Ui.answer("Success", "OK"));
 		for (String table : dated.keySet()) {
 			assertEquals(2, Ui.count(table), table);
@@ -77,9 +81,7 @@ class DatabaseJobsTest {
 	@Test
 	void purgeOfOneDatabaseKeepsTheOther() throws Exception {
 		purge(false, true);
-		Ui.click(Ui.dialog("Purge Historical Data"), "OK");
-		Ui.answer("Confirmation", "Yes");
-		Ui.answer("Purge", "OK");
+		confirmPurge();
 		Ui.answer("Success", "OK");
 		assertEquals(3, Ui.count("TPOS.SALE"));
 		assertEquals(2, Ui.count("FCC.FUEL_DELIVERY"));

@@ -129,12 +129,18 @@ class ProductUpdateTest {
 		assertTrue(log.contains("Applying version 1.1 SQL updates...") && log.endsWith("T-POS update package successfully applied.\n"), log);
 	}
 
-	@Test
-	void updateFromTmpPackage() throws Exception {
-		buildPackage(tmpPackage, "2.5", "1.2", false);
+	/** Starts the program and applies the package found in /tmp. */
+	static MainFrame applyTmpPackage() throws Exception {
 		MainFrame frame = Ui.start();
 		Ui.click(frame, "Apply Product Updates");
 		Ui.answer("Update Package Found", "Yes");
+		return frame;
+	}
+
+	@Test
+	void updateFromTmpPackage() throws Exception {
+		buildPackage(tmpPackage, "2.5", "1.2", false);
+		applyTmpPackage();
 		assertUpdateApplied();
 		assertEquals("package jar", Files.readString(jar));
 		assertFalse(Files.exists(tmpPackage));
@@ -155,9 +161,7 @@ class ProductUpdateTest {
 	void oldInstalledJarIsBootstrappedThenTheNextStartResumes() throws Exception {
 		buildPackage(tmpPackage, "2.5", "1.2", false);
 		Files.setLastModifiedTime(jar, FileTime.fromMillis(System.currentTimeMillis() - 2 * 3600000));
-		MainFrame frame = Ui.start();
-		Ui.click(frame, "Apply Product Updates");
-		Ui.answer("Update Package Found", "Yes");
+		MainFrame frame = applyTmpPackage();
 		assertTrue(Ui.answer("Action Required", "OK").startsWith("Boot strap successfull."));
 		Ui.waitFor(() -> Ui.exits.contains(0));
 		assertEquals("package jar", Files.readString(jar));
@@ -172,9 +176,7 @@ class ProductUpdateTest {
 	@Test
 	void olderPackageFailsValidation() throws Exception {
 		buildPackage(tmpPackage, "2.3", "0.9", false);
-		MainFrame frame = Ui.start();
-		Ui.click(frame, "Apply Product Updates");
-		Ui.answer("Update Package Found", "Yes");
+		applyTmpPackage();
 		assertEquals("Exception encountered applying updates.\n-Package validation error.", Ui.answer("Error", "OK"));
 		assertEquals("1.0", databaseVersion());
 		assertEquals("installed jar", Files.readString(jar));
