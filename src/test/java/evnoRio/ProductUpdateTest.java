@@ -62,6 +62,8 @@ class ProductUpdateTest {
 		Files.deleteIfExists(tmpPackage);
 		if (Files.exists(keptJar)) {
 			Files.move(keptJar, jar, StandardCopyOption.REPLACE_EXISTING);
+		} else {
+			Files.deleteIfExists(jar);
 		}
 	}
 
