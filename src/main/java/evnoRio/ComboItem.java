@@ -2,15 +2,13 @@ package evnoRio;
 
 /**
  * ComboItem.
- * A combo box entry: a value and the text shown for it.
+ * A combo box entry shown by its text; callers use the text, not the value.
  */
 public class ComboItem {
 	
-	private int value;
 	private String text;
 	
 	public ComboItem(final int value, final String text) {
-		this.value = value;
 		this.text = text;
 	}
 	
