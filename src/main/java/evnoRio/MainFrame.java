@@ -781,7 +781,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 
 				//Load TPOS properties
 				
-				Properties properties = new Properties();
+				properties = new Properties();
 				try {
 
 					InputStream inputStream = null;

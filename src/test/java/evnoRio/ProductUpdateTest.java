@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +15,9 @@ import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -173,6 +177,22 @@ class ProductUpdateTest {
 
 		Ui.start();
 		assertUpdateApplied();
+	}
+
+	@Test
+	void terminalConfigurationSavedBeforeAnUpdateInTheSameRunIsKept() throws Exception {
+		buildPackage(tmpPackage, "2.5", "1.2", false);
+		MainFrame frame = Ui.start();
+		Ui.click(frame, "Terminal Configuration");
+		Dialog dialog = Ui.dialog("Terminal Properties");
+		JTextField terminalId = Ui.field(dialog, "textFieldTerminalID");
+		SwingUtilities.invokeAndWait(() -> terminalId.setText("42"));
+		Ui.click(dialog, "OK");
+		Ui.waitFor(() -> !dialog.isShowing());
+		Ui.click(frame, "Apply Product Updates");
+		Ui.answer("Update Package Found", "Yes");
+		assertEquals("Update applied.", Ui.answer("Success", "OK"));
+		assertEquals("42", setting("terminal.id"));
 	}
 
 	@Test
