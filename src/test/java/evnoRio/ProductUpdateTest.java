@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Properties;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -107,11 +106,7 @@ class ProductUpdateTest {
 	}
 
 	static String setting(String key) throws Exception {
-		Properties properties = new Properties();
-		try (var in = Files.newInputStream(Path.of("application.properties"))) {
-			properties.load(in);
-		}
-		return properties.getProperty(key);
+		return Ui.settings().getProperty(key);
 	}
 
 	void assertUpdateApplied() throws Exception {

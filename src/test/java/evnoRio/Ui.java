@@ -70,12 +70,18 @@ final class Ui {
 		exits.clear();
 	}
 
-	/** Changes one setting in the install folder's application.properties. */
-	static void setting(String key, String value) throws IOException {
+	/** The install folder's application.properties, as saved now. */
+	static Properties settings() throws IOException {
 		Properties properties = new Properties();
 		try (InputStream in = Files.newInputStream(Path.of("application.properties"))) {
 			properties.load(in);
 		}
+		return properties;
+	}
+
+	/** Changes one setting in the install folder's application.properties. */
+	static void setting(String key, String value) throws IOException {
+		Properties properties = settings();
 		properties.setProperty(key, value);
 		try (OutputStream out = Files.newOutputStream(Path.of("application.properties"))) {
 			properties.store(out, null);
