@@ -1151,6 +1151,34 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 
 					}catch(Exception e2) {}
 
+					progressMonitor.setNote("Restoring file privileges...");
+					tposUpdatesLog.add("Restoring enable-local-services.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./enable-local-services.sh",1);
+
+					tposUpdatesLog.add("Restoring disable-local-services.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./disable-local-services.sh",1);
+
+					tposUpdatesLog.add("Restoring install-anydesk.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./install-anydesk.sh",1);
+
+					tposUpdatesLog.add("Restoring network-settings.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./network-settings.sh",1);
+
+					tposUpdatesLog.add("Restoring peripherals.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./peripherals.sh",1);
+
+					tposUpdatesLog.add("Restoring special-updates.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./special-updates.sh",1);
+
+					tposUpdatesLog.add("Restoring tpos-factory-reset.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./tpos-factory-reset.sh",1);
+
+					tposUpdatesLog.add("Restoring tpos.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./tpos.sh",1);
+
+					tposUpdatesLog.add("Restoring tpos-utilities.sh executable privileges.");
+					executeProcess("sudo chmod 755 ./tpos-utilities.sh",1);
+
 					//Apply any SQL updates required
 					String currentDatabaseVersion = getCurrentDatabaseVersion();
 					while(currentDatabaseVersion.equals(updatePackageDatabaseVersion) == false)  {
@@ -1196,34 +1224,6 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 							}
 						}
 					}
-
-					progressMonitor.setNote("Restoring file privileges...");
-					tposUpdatesLog.add("Restoring enable-local-services.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./enable-local-services.sh",1);
-
-					tposUpdatesLog.add("Restoring disable-local-services.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./disable-local-services.sh",1);
-
-					tposUpdatesLog.add("Restoring install-anydesk.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./install-anydesk.sh",1);
-
-					tposUpdatesLog.add("Restoring network-settings.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./network-settings.sh",1);
-
-					tposUpdatesLog.add("Restoring peripherals.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./peripherals.sh",1);
-
-					tposUpdatesLog.add("Restoring special-updates.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./special-updates.sh",1);
-
-					tposUpdatesLog.add("Restoring tpos-factory-reset.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./tpos-factory-reset.sh",1);
-
-					tposUpdatesLog.add("Restoring tpos.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./tpos.sh",1);
-
-					tposUpdatesLog.add("Restoring tpos-utilities.sh executable privileges.");
-					executeProcess("sudo chmod 755 ./tpos-utilities.sh",1);
 
 					//Remove update package					
 					new File(localPackageFilename).delete();

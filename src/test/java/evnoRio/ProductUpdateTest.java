@@ -32,7 +32,8 @@ class ProductUpdateTest {
 	static final Path jar = Path.of("tposutilities.jar");
 	static final Path keptJar = Path.of(System.getProperty("project.dir"), "target", "installed-jar");
 	static final Path tmpPackage = Path.of("/tmp/test-update.pkg");
-	static final String[] scripts = { "tpos.sh", "tpos-utilities.sh", "network-settings.sh", "peripherals.sh" };
+	static final String[] scripts = { "tpos.sh", "tpos-utilities.sh", "network-settings.sh", "peripherals.sh", "special-updates.sh" };
+	static final Path specialUpdates = Path.of(System.getProperty("project.dir"), "stubs", "tpos", "special-updates.sh");
 
 	/** Puts back the install folder's settings and the database version as shipped. */
 	static void reset() throws Exception {
@@ -68,6 +69,7 @@ class ProductUpdateTest {
 		} else {
 			Files.deleteIfExists(jar);
 		}
+		Files.copy(specialUpdates, Path.of("special-updates.sh"), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Builds an update package: a zip holding tpos/, encrypted or not. */
@@ -88,6 +90,7 @@ class ProductUpdateTest {
 		for (String script : scripts) {
 			Files.writeString(folder.resolve(script), "#!/bin/bash\n");
 		}
+		Files.copy(specialUpdates, folder.resolve("special-updates.sh"), StandardCopyOption.REPLACE_EXISTING);
 		ZipParameters parameters = new ZipParameters();
 		if (encrypted) {
 			parameters.setEncryptFiles(true);
