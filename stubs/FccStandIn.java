@@ -98,7 +98,7 @@ public class FccStandIn {
 				logLevels.put(m.group(1), level.group(1));
 			}
 			json(exchange, "{\"logLevel\": \"" + logLevels.getOrDefault(m.group(1), "INFO") + "\"}");
-		} else if ((m = Pattern.compile("/api/forecourt-controller/log-files/([^/]+)(/0)?").matcher(path)).matches()) {
+		} else if ((m = Pattern.compile("/api/forecourt-controller/log-files/([^/]+)(/\\d+)?").matcher(path)).matches()) {
 			send(exchange, 200, zip(m.group(1) + ".log", Files.readAllBytes(log)));
 		} else {
 			send(exchange, 404, new byte[0]);

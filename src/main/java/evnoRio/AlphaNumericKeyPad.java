@@ -1279,9 +1279,10 @@ public class AlphaNumericKeyPad extends JDialog {
 			shifted = false;
 			drawKeys();
 		} else {
-			// With caps lock on, shift is restored after every character. There is no redraw
-			// because the labels were drawn shifted when caps lock was turned on.
+			// With caps lock on, shift is restored after every character, and redrawn in case
+			// the shift key had turned it off.
 			shifted = true;
+			drawKeys();
 		}
 		
 	}

@@ -20,9 +20,9 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
@@ -43,7 +43,7 @@ public class Forecourt implements ForecourtOperationChangeListener {
 	private String fccHostApiAuthToken;
 	
 	private EventHandler eventHandler = new ForecourtControllerEventHandler();
-	private Set<ForecourtOperationChangeListener> forecourtOperationChangeListeners = new HashSet<ForecourtOperationChangeListener>();
+	private Set<ForecourtOperationChangeListener> forecourtOperationChangeListeners = new CopyOnWriteArraySet<ForecourtOperationChangeListener>();
 	
 	//--------------------------------------------------------------------------------------
 	// PUBLIC INTERFACE
@@ -103,7 +103,9 @@ public class Forecourt implements ForecourtOperationChangeListener {
 			}
 			
 		} finally {
-			httpURLConnection.disconnect();
+			if(httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 		
 		return result;
@@ -187,14 +189,17 @@ public class Forecourt implements ForecourtOperationChangeListener {
 
 					FileOutputStream fileOutputStream = new FileOutputStream(usbDevice + "/" + databaseBackupArchiveFilename);
 					
-					int len;
-					while ((len = inputStream.read(buffer)) > 0) {
-						fileOutputStream.write(buffer, 0, len);
+					try {
+						int len;
+						while ((len = inputStream.read(buffer)) > 0) {
+							fileOutputStream.write(buffer, 0, len);
+						}
+					} finally {
+						inputStream.close();
+						if(fileOutputStream != null) { 
+							fileOutputStream.close();
+						} 
 					}
-					
-					if(fileOutputStream != null) { 
-						fileOutputStream.close();
-					} 
 										
 					result = true;
 					
@@ -205,7 +210,9 @@ public class Forecourt implements ForecourtOperationChangeListener {
 			}
 			
 		} finally {
-			httpURLConnection.disconnect();
+			if(httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 		
 		return result;
@@ -235,7 +242,9 @@ public class Forecourt implements ForecourtOperationChangeListener {
 			}
 			
 		} finally {
-			httpURLConnection.disconnect();
+			if(httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 		
 		return result;
@@ -278,7 +287,9 @@ public class Forecourt implements ForecourtOperationChangeListener {
 			}
 			
 		} finally {
-			httpURLConnection.disconnect();
+			if(httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 		
 		return result;
@@ -319,7 +330,9 @@ public class Forecourt implements ForecourtOperationChangeListener {
 			}
 			
 		} finally {
-			httpURLConnection.disconnect();
+			if(httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 		
 		return result;
@@ -348,7 +361,7 @@ public class Forecourt implements ForecourtOperationChangeListener {
 				if(daysPrior < 0) {
 					url = new URL(String.format("%s/api/forecourt-controller/log-files/%s", this.fccHost, serviceName));
 				} else {
-					url = new URL(String.format("%s/api/forecourt-controller/log-files/%s/0", this.fccHost, serviceName));
+					url = new URL(String.format("%s/api/forecourt-controller/log-files/%s/%d", this.fccHost, serviceName, daysPrior));
 				}
 				
 				httpURLConnection = (HttpURLConnection)url.openConnection();
@@ -380,7 +393,9 @@ public class Forecourt implements ForecourtOperationChangeListener {
 				}
 				
 			} finally {
-				httpURLConnection.disconnect();
+				if(httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 			}
 			
 		} else {

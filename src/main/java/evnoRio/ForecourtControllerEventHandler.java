@@ -2,8 +2,8 @@ package evnoRio;
 
 import com.launchdarkly.eventsource.MessageEvent;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONObject;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class ForecourtControllerEventHandler implements DefaultEventHandler {
 		
-	private Set<ForecourtOperationChangeListener> forecourtOperationChangeListeners = new HashSet<ForecourtOperationChangeListener>();
+	private Set<ForecourtOperationChangeListener> forecourtOperationChangeListeners = new CopyOnWriteArraySet<ForecourtOperationChangeListener>();
 	
 	//--------------------------------------------------------------------------------------
 	// PUBLIC INTERFACE

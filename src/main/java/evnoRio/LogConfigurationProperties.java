@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
 
 /**
@@ -88,11 +89,13 @@ public class LogConfigurationProperties extends JDialog {
 		buttonOK.setBounds(229, 205, 150, 60);
 		buttonOK.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// Any failure while saving is swallowed and the dialog still closes. A TPOS write
-				// that throws stops the service updates after it.
+				// A failure while saving is shown, then the dialog closes. A TPOS write that
+				// throws stops the service updates after it.
 				try {
 					doSaveChanges();
 				} catch (Exception ecc) {
+					Toolkit.getDefaultToolkit().beep();
+					JOptionPane.showMessageDialog(LogConfigurationProperties.this, "Error performing requested operation - " + ecc.getMessage(), "Unexpected Error", JOptionPane.ERROR_MESSAGE);
 				}
 				dispose();
 				setVisible(false);
@@ -196,6 +199,11 @@ public class LogConfigurationProperties extends JDialog {
 		} catch (Exception ecc) {
 		}
 
+		// Loading the items and levels above fired the item listeners: only the user's changes count.
+		tposLoggingConfigurationChanged = false;
+		fccLoggingConfigurationChanged = false;
+		hostLoggingConfigurationChanged = false;
+		webLoggingConfigurationChanged = false;
 	}
 
 	
@@ -368,7 +376,7 @@ public class LogConfigurationProperties extends JDialog {
 	
 	/**
 	 * Saves in the order TPOS, fcc, host, web. A level is written only for a combo whose item
-	 * listener has fired.
+	 * listener has fired since the dialog loaded.
 	 */
 	private void doSaveChanges() throws Exception
 	{

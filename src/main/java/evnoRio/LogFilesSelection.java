@@ -62,8 +62,8 @@ public class LogFilesSelection extends JDialog {
 		int width = 557;
 		int height = 287;
 
-		int x = (screenWidth - 451) / 2;
-		int y = (screenHeight - 224) / 2;
+		int x = (screenWidth - width) / 2;
+		int y = (screenHeight - height) / 2;
 		setBounds(x, y, width, height);
 
 		getContentPane().setLayout(null);

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -281,7 +283,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 				terminalId = Integer.parseInt(properties.getProperty("terminal.id"));
 				selectedUpdatePackage = properties.getProperty("selected.update.package");
 
-				fccHost = String.format("http://%s:%d",databaseHost,Integer.parseInt(properties.getProperty("fcc.port").trim()));
+				fccHost = String.format("http://%s:%d",databaseHost,Integer.parseInt(properties.getProperty("fcc.port", "0").trim()));
 
 			} finally {
 
@@ -293,6 +295,9 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 				}
 			}
 		} catch (IOException ex) {			    	
+
+			java.awt.Toolkit.getDefaultToolkit().beep();
+			JOptionPane.showMessageDialog(this, "Error loading terminal configuration - " + ex.getMessage(), "Unexpected Error", JOptionPane.ERROR_MESSAGE);
 		}
 
 		if(selectedUpdatePackage != null) {
@@ -704,11 +709,14 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 
 		if(databaseSelectionDialog.getModalResult()) {
 
+			Connection databaseConnection = null;
 			try {
 
-				Connection databaseConnection = DriverManager.getConnection (String.format("jdbc:mysql://%s:3306/%s?useLegacyDatetimeCode=false&useSSL=false&serverTimezone=%s",databaseHost,FCCDatabase,TimeZone.getDefault().getID()),dBUser,dBPassword);
-				if(databaseSelectionDialog.isTposDatabaseSelected())
+				databaseConnection = DriverManager.getConnection (String.format("jdbc:mysql://%s:3306/%s?useLegacyDatetimeCode=false&useSSL=false&serverTimezone=%s",databaseHost,FCCDatabase,TimeZone.getDefault().getID()),dBUser,dBPassword);
+				if(databaseSelectionDialog.isTposDatabaseSelected()) {
+					databaseConnection.close();
 					databaseConnection = DriverManager.getConnection (String.format("jdbc:mysql://%s:3306/%s?useLegacyDatetimeCode=false&useSSL=false&serverTimezone=%s",databaseHost,TPOSDatabase,TimeZone.getDefault().getID()),dBUser,dBPassword);
+				}
 
 				//filter SQL scripts only
 				final List<String> filter = new ArrayList<String>();
@@ -766,6 +774,17 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 
 				java.awt.Toolkit.getDefaultToolkit().beep();
 				JOptionPane.showMessageDialog(this, "Error performing requested operation.\n- " + e1.getMessage(), "Unexpected Error", JOptionPane.ERROR_MESSAGE);
+			} finally {
+
+				if (databaseConnection != null) {
+
+					try {
+
+						databaseConnection.close();
+
+					} catch (SQLException e) {
+					}
+				}
 			}
 		}
 	}
@@ -1007,7 +1026,10 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 
 					String tposInstallationFolder = "/usr/share/ttfuel/tpos";
 					Path archiveDir = Paths.get(tposInstallationFolder);
-					progressMonitor.setMaximum((int)Files.walk(archiveDir).count());
+					try (Stream<Path> archivePaths = Files.walk(archiveDir)) {
+						progressMonitor.setMaximum((int)archivePaths.count());
+					}
+					fileIndex = 0;
 
 					String archiveFileName = "/usr/share/ttfuel/tpos.revisions/tpos-backup-" + simpleDateFormat.format(new Date()) + ".zip";
 					
@@ -1048,68 +1070,78 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 					}							
 
 					progressMonitor.setProgress(0);				
-					progressMonitor.setMaximum((int)Files.walk(sourceDir).count());
+					fileIndex = 0;
+					try (Stream<Path> sourcePaths = Files.walk(sourceDir)) {
+						progressMonitor.setMaximum((int)sourcePaths.count());
+					}
 
 					progressMonitor.setNote("Copying update package files...");
 
 					//update terminal software
 					Path destinationDir = Paths.get(tposInstallationFolder);			
 
-					Files.walk(sourceDir).forEach(sourcePath -> {
+					try (Stream<Path> sourcePaths = Files.walk(sourceDir)) {
 
-						try {
+						sourcePaths.forEach(sourcePath -> {
 
-							Path targetPath = destinationDir.resolve(sourceDir.relativize(sourcePath));
+							try {
 
-							//Exclude status images & customer logo & application & osframeworkversion files & backup folder
-							if (sourcePath.toString().toLowerCase().contains("images/ready") || 
-									sourcePath.toString().toLowerCase().contains("images/held") ||	
-									sourcePath.toString().toLowerCase().contains("images/calling1") ||
-									sourcePath.toString().toLowerCase().contains("images/calling2") ||
-									sourcePath.toString().toLowerCase().contains("images/dispensing1") ||
-									sourcePath.toString().toLowerCase().contains("images/dispensing2") ||
-									sourcePath.toString().toLowerCase().contains("images/dispensing3") ||
-									sourcePath.toString().toLowerCase().contains("images/nozzlelifted") ||
-									sourcePath.toString().toLowerCase().contains("images/tempstop1") || 
-									sourcePath.toString().toLowerCase().contains("images/tempstop2") || 
-									sourcePath.toString().toLowerCase().contains("images/offline") ||
-									sourcePath.toString().toLowerCase().contains("images/reserved") ||
-									sourcePath.toString().toLowerCase().contains("images/optreserved") ||
-									sourcePath.toString().toLowerCase().contains("images/closed") || 
-									sourcePath.toString().toLowerCase().contains("images/attendant") || 
-									sourcePath.toString().toLowerCase().contains("images/calling") ||
-									sourcePath.toString().toLowerCase().contains("images/driveoff") ||
-									sourcePath.toString().toLowerCase().contains("images/customerlogo") ||
+								Path targetPath = destinationDir.resolve(sourceDir.relativize(sourcePath));
 
-									sourcePath.toString().toLowerCase().contains("application") ||
-									sourcePath.toString().toLowerCase().contains("osframeworkversion") ||
-									sourcePath.toString().toLowerCase().contains("images/backup")) {
+								//Exclude status images & customer logo & application & osframeworkversion files & backup folder
+								if (sourcePath.toString().toLowerCase().contains("images/ready") || 
+										sourcePath.toString().toLowerCase().contains("images/held") ||	
+										sourcePath.toString().toLowerCase().contains("images/calling1") ||
+										sourcePath.toString().toLowerCase().contains("images/calling2") ||
+										sourcePath.toString().toLowerCase().contains("images/dispensing1") ||
+										sourcePath.toString().toLowerCase().contains("images/dispensing2") ||
+										sourcePath.toString().toLowerCase().contains("images/dispensing3") ||
+										sourcePath.toString().toLowerCase().contains("images/nozzlelifted") ||
+										sourcePath.toString().toLowerCase().contains("images/tempstop1") || 
+										sourcePath.toString().toLowerCase().contains("images/tempstop2") || 
+										sourcePath.toString().toLowerCase().contains("images/offline") ||
+										sourcePath.toString().toLowerCase().contains("images/reserved") ||
+										sourcePath.toString().toLowerCase().contains("images/optreserved") ||
+										sourcePath.toString().toLowerCase().contains("images/closed") || 
+										sourcePath.toString().toLowerCase().contains("images/attendant") || 
+										sourcePath.toString().toLowerCase().contains("images/calling") ||
+										sourcePath.toString().toLowerCase().contains("images/driveoff") ||
+										sourcePath.toString().toLowerCase().contains("images/customerlogo") ||
 
-								//Ignore								
+										sourcePath.toString().toLowerCase().contains("application") ||
+										sourcePath.toString().toLowerCase().contains("osframeworkversion") ||
+										sourcePath.toString().toLowerCase().contains("images/backup")) {
 
-							}else {
+									//Ignore								
 
-								progressMonitor.setNote(String.format("Copying %s...",sourcePath.getFileName()));
+								}else {
 
-								tposUpdatesLog.add(String.format("Copying %s to %s",sourcePath,targetPath));
+									progressMonitor.setNote(String.format("Copying %s...",sourcePath.getFileName()));
 
-								//Copying...
-								Files.copy(
-										sourcePath, 
-										targetPath, 
+									tposUpdatesLog.add(String.format("Copying %s to %s",sourcePath,targetPath));
 
-										StandardCopyOption.REPLACE_EXISTING);
+									//Copying...
+									Files.copy(
+											sourcePath, 
+											targetPath, 
+
+											StandardCopyOption.REPLACE_EXISTING);
+								}
+
+								incrementFileIndex();
+
+								progressMonitor.setProgress(fileIndex);
+
+							} catch (IOException ex ) {
+
+								System.out.format("I/O error: %s%n", ex);				
+								// A folder already installed keeps its files, copied one by one; a file that
+								// fails to copy stops the update.
+								if(!Files.isDirectory(sourcePath))
+									throw new UncheckedIOException(ex);
 							}
-
-							incrementFileIndex();
-
-							progressMonitor.setProgress(fileIndex);
-
-						} catch (IOException ex ) {
-
-							System.out.format("I/O error: %s%n", ex);				
-						}
-					});
+						});
+					}
 
 					try {
 
@@ -1222,6 +1254,13 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 								} catch (IOException e1) {
 								}
 							}
+
+							try {
+
+								databaseConnection.close();
+
+							} catch (SQLException e1) {
+							}
 						}
 					}
 
@@ -1260,7 +1299,9 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 
 					//Clear selected update package filename 
 					this.properties.setProperty("selected.update.package","");
-					this.properties.store(new FileOutputStream(configurationPropertiesFileName), null);
+					try (FileOutputStream propertiesOutputStream = new FileOutputStream(configurationPropertiesFileName)) {
+						this.properties.store(propertiesOutputStream, null);
+					}
 
 				}else {
 
@@ -1467,6 +1508,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 		if(queryResultSet.next())
 			version = queryResultSet.getString(1);	
 
+		databaseConnection.close();
 		return version;
 	}
 

@@ -124,7 +124,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			screenWidth = gs[0].getDefaultConfiguration().getBounds().width;
 			screenHeight = gs[0].getDefaultConfiguration().getBounds().height;
 		}
-		setBounds((screenWidth - 744) / 2, (screenHeight - 615) / 2, 769, 487);
+		setBounds((screenWidth - 769) / 2, (screenHeight - 487) / 2, 769, 487);
 		// end center window
 		
 		getContentPane().setLayout(null);
@@ -164,6 +164,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 					modalResult = false;
 					removeEventListeners();
 					alphaNumericKeyPad.dispose();
+					numericKeyPad.dispose();
 					dispose();
 					setVisible(false);
 				}
@@ -521,11 +522,13 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 				chckbxTwebtposAccountCard.setSelected(Boolean.parseBoolean(properties.getProperty("indoor.account.payment.terminal.enabled")));
 				textFieldDriveOffInterval.setText(properties.getProperty("drive.off.sound.period.secs"));
 				textFieldCallingInterval.setText(properties.getProperty("calling.sound.period.secs"));
-				// fcc.port is read only here and feeds the API connectivity test URL.
-				fccServerPort = Integer.parseInt(properties.getProperty("fcc.port"));
+				// fcc.port is read only here and feeds the API connectivity test URL; a missing key
+				// leaves port 0, as a failed load does.
+				fccServerPort = Integer.parseInt(properties.getProperty("fcc.port", "0"));
 			
-				// Any theme value other than light selects Dark.
-				if (properties.getProperty("theme").toLowerCase().equals("light")) {
+				// Any theme value other than light selects Dark; a missing key keeps Light, as a
+				// failed load does.
+				if (properties.getProperty("theme", "light").toLowerCase().equals("light")) {
 					rdbtnLight.setSelected(true);
 				}
 				else {
@@ -618,7 +621,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			// The connectTimeout of 1000 ms bounds the wait on an unreachable host. serverTimezone
 			// uses the JVM default zone ID.
 			DriverManager.getConnection(String.format("jdbc:mysql://%s:3306/%s?connectTimeout=1000&useLegacyDatetimeCode=false&useSSL=false&serverTimezone=%s",
-																			   textFieldControllerHost.getText(), dBName, TimeZone.getDefault().getID()), dBUser, dBPassword);
+																			   textFieldControllerHost.getText(), dBName, TimeZone.getDefault().getID()), dBUser, dBPassword).close();
 			JOptionPane.showMessageDialog(this, "Database connection established.", "Success", JOptionPane.INFORMATION_MESSAGE);
 	 	}
 		catch (Exception e) {
@@ -661,7 +664,9 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			JOptionPane.showMessageDialog(this, new StringBuilder("FCC API connection error.").append(e1.getMessage()).toString(), "Error", JOptionPane.ERROR_MESSAGE);	
 		}
 		finally {
-			httpURLConnection.disconnect();
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 	}
 	
@@ -697,7 +702,9 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			properties.setProperty("calling.sound.period.secs", textFieldCallingInterval.getText());
 			// Properties are stored before the time zone and service scripts run. Those steps
 			// report their own errors and do not stop the dialog from closing.
-			properties.store(new FileOutputStream(configurationPropertiesFileName), null);
+			try (FileOutputStream outputStream = new FileOutputStream(configurationPropertiesFileName)) {
+				properties.store(outputStream, null);
+			}
 			// Recovers the zone ID from the display text, so "Asia/Kolkata (GMT +5:30)" gives
 			// "Asia/Kolkata". This relies on displayTimeZone putting the ID before the first "(".
 			String selectedTimeZone =  comboBoxTimeZones.getSelectedItem().toString().substring(0, comboBoxTimeZones.getSelectedItem().toString().indexOf("(")).trim();

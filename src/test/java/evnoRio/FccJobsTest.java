@@ -117,6 +117,17 @@ class FccJobsTest {
 	}
 
 	@Test
+	void serviceLogFilesAreAskedForTheDaysPrior() throws Exception {
+		Forecourt forecourt = new Forecourt("http://localhost:8088");
+		forecourt.connect(1);
+		forecourt.getServiceLogFiles("fcc-api-service", 7);
+		try (ZipFile zip = new ZipFile(Ui.usbDrive.resolve("fcc-api-service-logs.zip").toFile())) {
+			String requests = new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes());
+			assertTrue(requests.substring(requests.lastIndexOf("log-files/")).startsWith("log-files/fcc-api-service/7\n"));
+		}
+	}
+
+	@Test
 	void getLogFilesCopiesTheChosenLogsToTheDrive() throws Exception {
 		Files.writeString(Path.of("logs/tpos-2026-12-01.log"), "older\n");
 		frame = Ui.start();
@@ -157,12 +168,12 @@ class FccJobsTest {
 	void loggingConfigurationShowsAndStoresTheLevels() throws Exception {
 		Forecourt forecourt = new Forecourt("http://localhost:8088");
 		forecourt.connect(1);
-		forecourt.setServiceLogConfiguration(Level.INFO, "fcc");
+		forecourt.setServiceLogConfiguration(Level.WARN, "fcc");
 		forecourt.setServiceLogConfiguration(Level.DEBUG, "host");
 		forecourt.setServiceLogConfiguration(Level.INFO, "web");
 		frame = Ui.start();
 		List<JComboBox<?>> combos = combos();
-		assertEquals("Info Info Debug Info", shown(combos));
+		assertEquals("Info Off Debug Info", shown(combos));
 		SwingUtilities.invokeAndWait(() -> {
 			combos.get(0).setSelectedIndex(1);
 			combos.get(3).setSelectedIndex(4);
@@ -170,6 +181,7 @@ class FccJobsTest {
 		Ui.click(Ui.dialog("Log Configuration Properties"), "OK");
 		Ui.waitFor(() -> Level.TRACE.equals(forecourt.requestServiceLogConfiguration("web")));
 		assertTrue(Files.readString(Path.of("logback.xml")).contains("ThresholdFilter\"><level>ERROR</level>"));
-		assertEquals("Error Info Debug Trace", shown(combos()));
+		assertEquals(Level.WARN, forecourt.requestServiceLogConfiguration("fcc"));
+		assertEquals("Error Off Debug Trace", shown(combos()));
 	}
 }

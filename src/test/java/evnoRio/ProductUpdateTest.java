@@ -194,6 +194,20 @@ class ProductUpdateTest {
 	}
 
 	@Test
+	void aFileThatCannotBeReplacedStopsTheUpdate() throws Exception {
+		buildPackage(tmpPackage, "2.5", "1.2", false);
+		// As root, only an immutable file refuses to be replaced.
+		new ProcessBuilder("chattr", "+i", "versioninfo.txt").start().waitFor();
+		try {
+			applyTmpPackage();
+			assertTrue(Ui.answer("Error", "OK").startsWith("Exception encountered applying updates.\n-java.nio.file.FileSystemException"));
+			assertEquals("1.0", databaseVersion());
+		} finally {
+			new ProcessBuilder("chattr", "-i", "versioninfo.txt").start().waitFor();
+		}
+	}
+
+	@Test
 	void olderPackageFailsValidation() throws Exception {
 		buildPackage(tmpPackage, "2.3", "0.9", false);
 		applyTmpPackage();

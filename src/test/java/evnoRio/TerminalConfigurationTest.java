@@ -93,6 +93,15 @@ class TerminalConfigurationTest {
 	}
 
 	@Test
+	void settingsWithoutPortOrThemeStillStartAndOpen() throws Exception {
+		Ui.closeAll();
+		Files.write(Path.of("application.properties"), List.of("fcc.host=localhost", "terminal.id=1"));
+		frame = Ui.start();
+		open();
+		assertTrue(((AbstractButton) Ui.field(dialog, "rdbtnLight")).isSelected());
+	}
+
+	@Test
 	void invalidFieldsShowTheirErrorAndSaveNothing() throws Exception {
 		byte[] settings = Files.readAllBytes(Path.of("application.properties"));
 		open();
