@@ -89,8 +89,8 @@ public class Forecourt implements ForecourtOperationChangeListener {
 				
 				// Read http response stream...
 				StringBuilder stringBuilder = new StringBuilder();
-				InputStreamReader inputStremReader = new InputStreamReader(httpURLConnection.getInputStream());
-				BufferedReader bufferedReader = new BufferedReader(inputStremReader);
+				InputStreamReader inputStreamReader = new InputStreamReader(httpURLConnection.getInputStream());
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 								
 				String line;
 				while ((line = bufferedReader.readLine()) != null) {
@@ -111,7 +111,7 @@ public class Forecourt implements ForecourtOperationChangeListener {
 		return result;
 	}
 	
-	private void subscribeUnsolicitedvents() {
+	private void subscribeUnsolicitedEvents() {
 		
 		Thread subscribeToSseEventsThread = new Thread(() -> {
 			
@@ -144,7 +144,7 @@ public class Forecourt implements ForecourtOperationChangeListener {
 		boolean result = false;
 				
 		if(clientLogin() == true) {
-			subscribeUnsolicitedvents();
+			subscribeUnsolicitedEvents();
 			result = true;
 		}
 		
@@ -317,8 +317,8 @@ public class Forecourt implements ForecourtOperationChangeListener {
 				
 				// Read http response stream...
 				StringBuilder stringBuilder = new StringBuilder();
-				InputStreamReader inputStremReader = new InputStreamReader(httpURLConnection.getInputStream());
-				BufferedReader bufferedReader = new BufferedReader(inputStremReader);
+				InputStreamReader inputStreamReader = new InputStreamReader(httpURLConnection.getInputStream());
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 								
 				String line;
 				while ((line = bufferedReader.readLine()) != null) {
@@ -399,7 +399,7 @@ public class Forecourt implements ForecourtOperationChangeListener {
 			}
 			
 		} else {
-			throw new Exception(String.format("No usb drive detected"));
+			throw new Exception("No usb drive detected");
 		}
 	}
 	

@@ -129,7 +129,7 @@ final class Ui {
 		}
 		Thread.getAllStackTraces().forEach((thread, stack) -> {
 			for (StackTraceElement frame : stack) {
-				if (frame.getMethodName().contains("subscribeUnsolicitedvents")) {
+				if (frame.getMethodName().contains("subscribeUnsolicitedEvents")) {
 					thread.interrupt();
 				}
 			}
