@@ -153,20 +153,20 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 		btnApplyUpdates.setBounds(636, 236, 295, 60);
 		getContentPane().add(btnApplyUpdates);
 
-		JButton btnSTerminalConfigurationt = new JButton("Terminal Configuration");
-		btnSTerminalConfigurationt.addActionListener(new ActionListener() {
+		JButton btnTerminalConfiguration = new JButton("Terminal Configuration");
+		btnTerminalConfiguration.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				doOpenTerminalConfigurationProperties();
 			}
 		});
-		btnSTerminalConfigurationt.setFont(new Font("Arial", Font.PLAIN, 24));
-		btnSTerminalConfigurationt.setBounds(20, 92, 295, 60);
-		getContentPane().add(btnSTerminalConfigurationt);
+		btnTerminalConfiguration.setFont(new Font("Arial", Font.PLAIN, 24));
+		btnTerminalConfiguration.setBounds(20, 92, 295, 60);
+		getContentPane().add(btnTerminalConfiguration);
 
 		JButton btnPurge = new JButton("Purge Historical Data");
 		btnPurge.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				doPurgeHistoricalDatqOperartion();
+				doPurgeHistoricalDataOperation();
 			}
 		});
 		btnPurge.setFont(new Font("Arial", Font.PLAIN, 24));
@@ -183,25 +183,25 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 		btnApplySqlUpdates.setBounds(329, 236, 295, 60);
 		getContentPane().add(btnApplySqlUpdates);
 
-		JButton btnPurge_1 = new JButton("Close");
-		btnPurge_1.addActionListener(new ActionListener() {
+		JButton btnClose = new JButton("Close");
+		btnClose.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				doClose();
 			}
 		});
-		btnPurge_1.setFont(new Font("Arial", Font.PLAIN, 24));
-		btnPurge_1.setBounds(636, 308, 295, 60);
-		getContentPane().add(btnPurge_1);
+		btnClose.setFont(new Font("Arial", Font.PLAIN, 24));
+		btnClose.setBounds(636, 308, 295, 60);
+		getContentPane().add(btnClose);
 
-		JButton btnPurge_1_1 = new JButton("About");
-		btnPurge_1_1.addActionListener(new ActionListener() {
+		JButton btnAbout = new JButton("About");
+		btnAbout.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				doAbout();
 			}
 		});
-		btnPurge_1_1.setFont(new Font("Arial", Font.PLAIN, 24));
-		btnPurge_1_1.setBounds(329, 308, 295, 60);
-		getContentPane().add(btnPurge_1_1);
+		btnAbout.setFont(new Font("Arial", Font.PLAIN, 24));
+		btnAbout.setBounds(329, 308, 295, 60);
+		getContentPane().add(btnAbout);
 
 		JButton btnBackupDatabase = new JButton("Backup Database(s)");
 		btnBackupDatabase.addActionListener(new ActionListener() {
@@ -223,50 +223,50 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 		btnLaunchAnyDesk.setBounds(20, 164, 295, 60);
 		getContentPane().add(btnLaunchAnyDesk);
 
-		JButton btnLaunchSshSessions = new JButton("Establish VPN");
-		btnLaunchSshSessions.addActionListener(new ActionListener() {
+		JButton btnEstablishVpn = new JButton("Establish VPN");
+		btnEstablishVpn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				doConnectVpnOperation();
 			}
 		});
-		btnLaunchSshSessions.setFont(new Font("Arial", Font.PLAIN, 24));
-		btnLaunchSshSessions.setBounds(20, 236, 295, 60);
-		getContentPane().add(btnLaunchSshSessions);
+		btnEstablishVpn.setFont(new Font("Arial", Font.PLAIN, 24));
+		btnEstablishVpn.setBounds(20, 236, 295, 60);
+		getContentPane().add(btnEstablishVpn);
 
-		JLabel lblNewLabel = new JLabel("UTILITIES");
-		lblNewLabel.setFont(new Font("Arial Black", Font.BOLD, 30));
-		lblNewLabel.setBounds(498, 22, 212, 47);
-		getContentPane().add(lblNewLabel);
+		JLabel lblUtilities = new JLabel("UTILITIES");
+		lblUtilities.setFont(new Font("Arial Black", Font.BOLD, 30));
+		lblUtilities.setBounds(498, 22, 212, 47);
+		getContentPane().add(lblUtilities);
 
-		JButton btnFactoryReset_1 = new JButton("Logging Configuration");
-		btnFactoryReset_1.addActionListener(new ActionListener() {
+		JButton btnLoggingConfiguration = new JButton("Logging Configuration");
+		btnLoggingConfiguration.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				doGetLoggingConfigurationOperation();
 			}
 		});
-		btnFactoryReset_1.setFont(new Font("Arial", Font.PLAIN, 24));
-		btnFactoryReset_1.setBounds(636, 92, 295, 60);
-		getContentPane().add(btnFactoryReset_1);
+		btnLoggingConfiguration.setFont(new Font("Arial", Font.PLAIN, 24));
+		btnLoggingConfiguration.setBounds(636, 92, 295, 60);
+		getContentPane().add(btnLoggingConfiguration);
 
-		JButton btnFactoryReset_1_1 = new JButton("Get Log File(s)");
-		btnFactoryReset_1_1.addActionListener(new ActionListener() {
+		JButton btnGetLogFiles = new JButton("Get Log File(s)");
+		btnGetLogFiles.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				doGetLogFilesOperation();
 			}
 		});
-		btnFactoryReset_1_1.setFont(new Font("Arial", Font.PLAIN, 24));
-		btnFactoryReset_1_1.setBounds(636, 164, 295, 60);
-		getContentPane().add(btnFactoryReset_1_1);
+		btnGetLogFiles.setFont(new Font("Arial", Font.PLAIN, 24));
+		btnGetLogFiles.setBounds(636, 164, 295, 60);
+		getContentPane().add(btnGetLogFiles);
 
-		JButton btnPurge_1_1_1 = new JButton("Factory Reset");
-		btnPurge_1_1_1.addActionListener(new ActionListener() {
+		JButton btnFactoryReset = new JButton("Factory Reset");
+		btnFactoryReset.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				doFactoryResetOperation();
 			}
 		});
-		btnPurge_1_1_1.setFont(new Font("Arial", Font.PLAIN, 24));
-		btnPurge_1_1_1.setBounds(20, 308, 295, 60);
-		getContentPane().add(btnPurge_1_1_1);
+		btnFactoryReset.setFont(new Font("Arial", Font.PLAIN, 24));
+		btnFactoryReset.setBounds(20, 308, 295, 60);
+		getContentPane().add(btnFactoryReset);
 
 		//Load Local Properties
 		properties = new Properties();
@@ -834,7 +834,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 		}
 	}
 
-	private void doPurgeHistoricalDatqOperartion() {
+	private void doPurgeHistoricalDataOperation() {
 
 		Connection tposDatabaseConnection = null;
 		Connection fccDatabaseConnection = null;
@@ -880,10 +880,10 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 								sqlDeleteSafeDeposits.executeUpdate();
 							}
 
-							try (PreparedStatement sqlDeleteSafeDeposits = tposDatabaseConnection.prepareStatement("delete from ACCOUNT_SALE where TIMESTAMP<?")) {
+							try (PreparedStatement sqlDeleteAccountSales = tposDatabaseConnection.prepareStatement("delete from ACCOUNT_SALE where TIMESTAMP<?")) {
 
-								sqlDeleteSafeDeposits.setObject(1, referenceDate);
-								sqlDeleteSafeDeposits.executeUpdate();
+								sqlDeleteAccountSales.setObject(1, referenceDate);
+								sqlDeleteAccountSales.executeUpdate();
 							}							
 
 							try (PreparedStatement sqlDeleteReconciliationPeriod = tposDatabaseConnection.prepareStatement("delete from RECONCILIATION_PERIOD where START_TIMESTAMP<?")) {
@@ -893,7 +893,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 							}
 						}
 
-						if(purgeHistoricalData.isFccsDatabaseSelected()) {
+						if(purgeHistoricalData.isFccDatabaseSelected()) {
 
 							try (PreparedStatement sqlDeleteTankDeliveries = fccDatabaseConnection.prepareStatement("delete from TANK_DELIVERY where END_TIMESTAMP<?")) {
 

@@ -130,7 +130,7 @@ public class PurgeHistoricalData extends JDialog {
 		return chckbxTposDatabase.isSelected();
 	}
 	
-	public boolean isFccsDatabaseSelected()
+	public boolean isFccDatabaseSelected()
 	{
 		return chckbxFccDatabase.isSelected();
 	}
