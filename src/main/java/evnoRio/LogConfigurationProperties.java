@@ -313,7 +313,7 @@ public class LogConfigurationProperties extends JDialog {
 	 * Inverse of levelToComboItemIndex. Any index outside 1..4, including -1 for no selection,
 	 * gives OFF.
 	 */
-	private Level ComboItemIndexTopLevel(int index)
+	private Level comboItemIndexToLevel(int index)
 	{
 		Level result = Level.OFF;
 		if (index ==  1)
@@ -342,7 +342,7 @@ public class LogConfigurationProperties extends JDialog {
 	
 	
 	/**
-	 * The item order must match levelToComboItemIndex and ComboItemIndexTopLevel, because those
+	 * The item order must match levelToComboItemIndex and comboItemIndexToLevel, because those
 	 * two map by position, not by the ComboItem value.
 	 */
 	private void loadAvailableLogLevels()
@@ -383,28 +383,28 @@ public class LogConfigurationProperties extends JDialog {
 		// TPOS
 		if (tposLoggingConfigurationChanged)
 		{
-			Level logLevel = ComboItemIndexTopLevel(comboBoxTpos.getSelectedIndex());
+			Level logLevel = comboItemIndexToLevel(comboBoxTpos.getSelectedIndex());
 			setTPOSLogConfiguration( logLevel );
 		}
 
 		// FCC
 		if (fccLoggingConfigurationChanged)
 		{
-			Level logLevel = ComboItemIndexTopLevel(comboBoxFcc.getSelectedIndex());
+			Level logLevel = comboItemIndexToLevel(comboBoxFcc.getSelectedIndex());
 			forecourt.setServiceLogConfiguration(logLevel, "fcc");
 		}
 
 		// Host
 		if (hostLoggingConfigurationChanged)
 		{
-			Level logLevel = ComboItemIndexTopLevel(comboBoxHost.getSelectedIndex());
+			Level logLevel = comboItemIndexToLevel(comboBoxHost.getSelectedIndex());
 			forecourt.setServiceLogConfiguration(logLevel, "host");
 		}
 
 		// Web
 		if (webLoggingConfigurationChanged)
 		{
-			Level logLevel = ComboItemIndexTopLevel(comboBoxWeb.getSelectedIndex());
+			Level logLevel = comboItemIndexToLevel(comboBoxWeb.getSelectedIndex());
 			forecourt.setServiceLogConfiguration(logLevel, "web");
 		}
 	}
