@@ -193,11 +193,11 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 		tabbedPane.addTab("General", null, panelGeneral, null);
 		panelGeneral.setLayout(null);
 		
-		JLabel label = new JLabel("License Key:");
-		label.setBounds(28, 17, 150, 32);
-		panelGeneral.add(label);
-		label.setHorizontalAlignment(SwingConstants.RIGHT);
-		label.setFont(new Font("Arial", Font.PLAIN, 24));
+		JLabel lblLicenseKey = new JLabel("License Key:");
+		lblLicenseKey.setBounds(28, 17, 150, 32);
+		panelGeneral.add(lblLicenseKey);
+		lblLicenseKey.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblLicenseKey.setFont(new Font("Arial", Font.PLAIN, 24));
 		
 		textFieldLicenseKey.setBounds(182, 17, 538, 32);
 		panelGeneral.add(textFieldLicenseKey);
@@ -315,11 +315,11 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 		comboBoxTimeZones.setMaximumRowCount(10);
 		comboBoxTimeZones.setFont(new Font("Arial", Font.PLAIN, 24));
 		
-		JLabel label_1 = new JLabel("(s)");
-		label_1.setBounds(675, 67, 35, 32);
-		panelGeneral.add(label_1);
-		label_1.setHorizontalAlignment(SwingConstants.LEFT);
-		label_1.setFont(new Font("Arial", Font.PLAIN, 24));
+		JLabel lblInactivityTimeoutSeconds = new JLabel("(s)");
+		lblInactivityTimeoutSeconds.setBounds(675, 67, 35, 32);
+		panelGeneral.add(lblInactivityTimeoutSeconds);
+		lblInactivityTimeoutSeconds.setHorizontalAlignment(SwingConstants.LEFT);
+		lblInactivityTimeoutSeconds.setFont(new Font("Arial", Font.PLAIN, 24));
 		
 		chckbxTwebtposAccountCard.setBounds(62, 219, 536, 23);
 		panelGeneral.add(chckbxTwebtposAccountCard);
@@ -331,11 +331,11 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 		chckbxStartDayOverride.setHorizontalAlignment(SwingConstants.LEFT);
 		chckbxStartDayOverride.setFont(new Font("Arial", Font.PLAIN, 24));
 		
-		JLabel lblCallingTimeout = new JLabel("Calling Interval:");
-		lblCallingTimeout.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblCallingTimeout.setFont(new Font("Arial", Font.PLAIN, 24));
-		lblCallingTimeout.setBounds(-42, 115, 222, 32);
-		panelGeneral.add(lblCallingTimeout);
+		JLabel lblCallingInterval = new JLabel("Calling Interval:");
+		lblCallingInterval.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblCallingInterval.setFont(new Font("Arial", Font.PLAIN, 24));
+		lblCallingInterval.setBounds(-42, 115, 222, 32);
+		panelGeneral.add(lblCallingInterval);
 		
 		textFieldCallingInterval = new JTextField();
 		textFieldCallingInterval.setFont(new Font("Arial", Font.PLAIN, 24));
@@ -359,17 +359,17 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 		});
 		panelGeneral.add(textFieldCallingInterval);
 		
-		JLabel label_1_1 = new JLabel("(s)");
-		label_1_1.setHorizontalAlignment(SwingConstants.LEFT);
-		label_1_1.setFont(new Font("Arial", Font.PLAIN, 24));
-		label_1_1.setBounds(295, 115, 35, 32);
-		panelGeneral.add(label_1_1);
+		JLabel lblCallingIntervalSeconds = new JLabel("(s)");
+		lblCallingIntervalSeconds.setHorizontalAlignment(SwingConstants.LEFT);
+		lblCallingIntervalSeconds.setFont(new Font("Arial", Font.PLAIN, 24));
+		lblCallingIntervalSeconds.setBounds(295, 115, 35, 32);
+		panelGeneral.add(lblCallingIntervalSeconds);
 		
-		JLabel lblRiveoffInterval = new JLabel("Drive-Off Interval:");
-		lblRiveoffInterval.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblRiveoffInterval.setFont(new Font("Arial", Font.PLAIN, 24));
-		lblRiveoffInterval.setBounds(330, 115, 230, 32);
-		panelGeneral.add(lblRiveoffInterval);
+		JLabel lblDriveOffInterval = new JLabel("Drive-Off Interval:");
+		lblDriveOffInterval.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblDriveOffInterval.setFont(new Font("Arial", Font.PLAIN, 24));
+		lblDriveOffInterval.setBounds(330, 115, 230, 32);
+		panelGeneral.add(lblDriveOffInterval);
 		
 		textFieldDriveOffInterval = new JTextField();
 		textFieldDriveOffInterval.setFont(new Font("Arial", Font.PLAIN, 24));
@@ -393,11 +393,11 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 		});
 		panelGeneral.add(textFieldDriveOffInterval);
 		
-		JLabel label_1_1_1 = new JLabel("(s)");
-		label_1_1_1.setHorizontalAlignment(SwingConstants.LEFT);
-		label_1_1_1.setFont(new Font("Arial", Font.PLAIN, 24));
-		label_1_1_1.setBounds(675, 115, 35, 32);
-		panelGeneral.add(label_1_1_1);
+		JLabel lblDriveOffIntervalSeconds = new JLabel("(s)");
+		lblDriveOffIntervalSeconds.setHorizontalAlignment(SwingConstants.LEFT);
+		lblDriveOffIntervalSeconds.setFont(new Font("Arial", Font.PLAIN, 24));
+		lblDriveOffIntervalSeconds.setBounds(675, 115, 35, 32);
+		panelGeneral.add(lblDriveOffIntervalSeconds);
 		
 		// Every insert or removal re-checks the whole license text, so the signature prompt
 		// appears as soon as the last matching character is typed.
@@ -435,53 +435,53 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 		});
 		textFieldControllerHost.setFont(new Font("Arial", Font.PLAIN, 24));
 		
-		JLabel labelName = new JLabel("Host:");
-		labelName.setBounds(77, 18, 97, 32);
-		panelFCC.add(labelName);
-		labelName.setHorizontalAlignment(SwingConstants.RIGHT);
-		labelName.setFont(new Font("Arial", Font.PLAIN, 24));
+		JLabel labelHost = new JLabel("Host:");
+		labelHost.setBounds(77, 18, 97, 32);
+		panelFCC.add(labelHost);
+		labelHost.setHorizontalAlignment(SwingConstants.RIGHT);
+		labelHost.setFont(new Font("Arial", Font.PLAIN, 24));
 		
-		JPanel panel = new JPanel();
-		tabbedPane.addTab("Display", null, panel, null);
-		panel.setLayout(null);
+		JPanel panelDisplay = new JPanel();
+		tabbedPane.addTab("Display", null, panelDisplay, null);
+		panelDisplay.setLayout(null);
 		
 		JLabel lblUiTheme = new JLabel("UI Theme:");
 		lblUiTheme.setOpaque(true);
 		lblUiTheme.setHorizontalAlignment(SwingConstants.RIGHT);
 		lblUiTheme.setFont(new Font("Arial", Font.PLAIN, 24));
 		lblUiTheme.setBounds(27, 26, 128, 32);
-		panel.add(lblUiTheme);
+		panelDisplay.add(lblUiTheme);
 		
 		chckbxClearSale.setBounds(16, 131, 340, 23);
-		panel.add(chckbxClearSale);
+		panelDisplay.add(chckbxClearSale);
 		chckbxClearSale.setHorizontalAlignment(SwingConstants.LEFT);
 		chckbxClearSale.setFont(new Font("Arial", Font.PLAIN, 24));
 		
-		JPanel panel_2 = new JPanel();
-		panel_2.setBorder(new LineBorder(new Color(0, 0, 0)));
-		panel_2.setBounds(16, 41, 332, 66);
-		panel.add(panel_2);
-		panel_2.setLayout(null);		
+		JPanel panelTheme = new JPanel();
+		panelTheme.setBorder(new LineBorder(new Color(0, 0, 0)));
+		panelTheme.setBounds(16, 41, 332, 66);
+		panelDisplay.add(panelTheme);
+		panelTheme.setLayout(null);		
 		rdbtnLight.setSelected(true);
 		
 		rdbtnLight.setFont(new Font("Arial", Font.PLAIN, 24));
 		rdbtnLight.setBounds(6, 25, 141, 30);
-		panel_2.add(rdbtnLight);
+		panelTheme.add(rdbtnLight);
 		
 		rdbtnDark.setFont(new Font("Arial", Font.PLAIN, 24));
 		rdbtnDark.setBounds(159, 25, 141, 30);
-		panel_2.add(rdbtnDark);
+		panelTheme.add(rdbtnDark);
 		
 		JLabel lblDispenserIcons = new JLabel("Dispenser Icon Size:");
 		lblDispenserIcons.setHorizontalAlignment(SwingConstants.LEFT);
 		lblDispenserIcons.setFont(new Font("Arial", Font.PLAIN, 24));
 		lblDispenserIcons.setBounds(16, 165, 230, 32);
-		panel.add(lblDispenserIcons);
+		panelDisplay.add(lblDispenserIcons);
 		
 		comboBoxDispenserIconSize.setMaximumRowCount(10);
 		comboBoxDispenserIconSize.setFont(new Font("Arial", Font.PLAIN, 24));
 		comboBoxDispenserIconSize.setBounds(245, 166, 340, 32);
-		panel.add(comboBoxDispenserIconSize);
+		panelDisplay.add(comboBoxDispenserIconSize);
 		loadDispenserIconSizes();
 		
 		try {
@@ -785,10 +785,10 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 					// user cancels the progress monitor.
 					while (!progressMonitor.isCanceled() && anydeskID.length() == 0) {
 						String line = "";
-						List<String> anydeskConfigurtionfileContents =
+						List<String> anydeskConfigurationFileContents =
 							    new ArrayList<String>(Files.readAllLines(Paths.get("/etc/anydesk", "system.conf"), StandardCharsets.UTF_8));
-						for (int i = 0; i < anydeskConfigurtionfileContents.size(); i++) {
-						    line = anydeskConfigurtionfileContents.get(i); 
+						for (int i = 0; i < anydeskConfigurationFileContents.size(); i++) {
+						    line = anydeskConfigurationFileContents.get(i); 
 							line = line.trim();
 						    if (line.toUpperCase().contains("ANYNET.ID=")) {
 						    	// The ID is everything after the first "=". The key is matched
