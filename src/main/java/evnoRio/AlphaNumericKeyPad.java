@@ -375,10 +375,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		buttonBackSpace.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// VK_BACK_SPACE is '\b' (8); the char is widened back to int. Like the other
+				// VK_BACK_SPACE is '\b' (8). Like the other
 				// non-character keys, this one does not reset shift, so a pending shift survives
 				// it.
-				triggerKeyPressEvent((char) KeyEvent.VK_BACK_SPACE);
+				triggerKeyPressEvent(KeyEvent.VK_BACK_SPACE);
 			}
 		});
 		getContentPane().add(buttonBackSpace);
@@ -403,7 +403,7 @@ public class AlphaNumericKeyPad extends JDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// VK_TAB is '\t' (9).
-				triggerKeyPressEvent((char) KeyEvent.VK_TAB);
+				triggerKeyPressEvent(KeyEvent.VK_TAB);
 			}
 		});
 		getContentPane().add(buttonTab);

@@ -125,9 +125,9 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 		setResizable(false);
 		setUndecorated(true);
 
-		int screenWidth = (int)java.awt.Toolkit.getDefaultToolkit().getScreenSize().width;
-		int screenHeight = (int)java.awt.Toolkit.getDefaultToolkit().getScreenSize().height;
-		if(! new String(System.getProperty("os.name")).equalsIgnoreCase(new String("Mac OS X"))) {
+		int screenWidth = java.awt.Toolkit.getDefaultToolkit().getScreenSize().width;
+		int screenHeight = java.awt.Toolkit.getDefaultToolkit().getScreenSize().height;
+		if(! System.getProperty("os.name").equalsIgnoreCase("Mac OS X")) {
 
 			GraphicsDevice[] gs = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
 

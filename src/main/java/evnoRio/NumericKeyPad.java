@@ -57,7 +57,7 @@ public class NumericKeyPad extends JDialog {
 		button1.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Keys report character codes, so '1' arrives as 49, not 1.
-				triggerKeyPressEvent((int) '1');
+				triggerKeyPressEvent('1');
 			}
 		});
 		getContentPane().add(button1);
@@ -67,7 +67,7 @@ public class NumericKeyPad extends JDialog {
 		button2.setBounds(60, 7, 60, 60);
 		button2.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '2');
+				triggerKeyPressEvent('2');
 			}
 		});
 		getContentPane().add(button2);
@@ -77,7 +77,7 @@ public class NumericKeyPad extends JDialog {
 		button3.setBounds(120, 7, 60, 60);
 		button3.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '3');
+				triggerKeyPressEvent('3');
 			}
 		});
 		getContentPane().add(button3);
@@ -87,7 +87,7 @@ public class NumericKeyPad extends JDialog {
 		button4.setBounds(0, 67, 60, 60);
 		button4.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '4');
+				triggerKeyPressEvent('4');
 			}
 		});
 		getContentPane().add(button4);
@@ -97,7 +97,7 @@ public class NumericKeyPad extends JDialog {
 		button5.setBounds(60, 67, 60, 60);
 		button5.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '5');
+				triggerKeyPressEvent('5');
 			}
 		});
 		getContentPane().add(button5);
@@ -107,7 +107,7 @@ public class NumericKeyPad extends JDialog {
 		button6.setBounds(120, 67, 60, 60);
 		button6.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '6');
+				triggerKeyPressEvent('6');
 			}
 		});
 		getContentPane().add(button6);
@@ -117,7 +117,7 @@ public class NumericKeyPad extends JDialog {
 		button7.setBounds(0, 127, 60, 60);
 		button7.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '7');
+				triggerKeyPressEvent('7');
 			}
 		});
 		getContentPane().add(button7);
@@ -127,7 +127,7 @@ public class NumericKeyPad extends JDialog {
 		button8.setBounds(60, 127, 60, 60);
 		button8.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '8');
+				triggerKeyPressEvent('8');
 			}
 		});
 		getContentPane().add(button8);
@@ -137,7 +137,7 @@ public class NumericKeyPad extends JDialog {
 		button9.setBounds(120, 127, 60, 60);
 		button9.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '9');
+				triggerKeyPressEvent('9');
 			}
 		});
 		getContentPane().add(button9);
@@ -158,7 +158,7 @@ public class NumericKeyPad extends JDialog {
 		button0.setBounds(60, 187, 60, 60);
 		button0.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				triggerKeyPressEvent((int) '0');
+				triggerKeyPressEvent('0');
 			}
 		});
 		getContentPane().add(button0);

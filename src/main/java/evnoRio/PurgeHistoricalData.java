@@ -53,7 +53,7 @@ public class PurgeHistoricalData extends JDialog {
 
 		int screenWidth = Toolkit.getDefaultToolkit().getScreenSize().width;
 		int screenHeight = Toolkit.getDefaultToolkit().getScreenSize().height;
-		if (!new String(System.getProperty("os.name")).equalsIgnoreCase(new String("Mac OS X"))) {
+		if (!System.getProperty("os.name").equalsIgnoreCase("Mac OS X")) {
 			GraphicsDevice gs[] = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
 			screenWidth = gs[0].getDefaultConfiguration().getBounds().width;
 			screenHeight = gs[0].getDefaultConfiguration().getBounds().height;

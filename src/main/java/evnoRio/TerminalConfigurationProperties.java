@@ -119,7 +119,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 		int screenHeight = Toolkit.getDefaultToolkit().getScreenSize().height; 
 		// On macOS the toolkit screen size is used; elsewhere the first screen device's bounds are
 		// used, so the dialog centres on that screen.
-		if (!(new String(System.getProperty("os.name")).equalsIgnoreCase(new String("Mac OS X")))) {
+		if (!System.getProperty("os.name").equalsIgnoreCase("Mac OS X")) {
 			GraphicsDevice[] gs = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
 			screenWidth = gs[0].getDefaultConfiguration().getBounds().width;
 			screenHeight = gs[0].getDefaultConfiguration().getBounds().height;
@@ -625,7 +625,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			JOptionPane.showMessageDialog(this, "Database connection established.", "Success", JOptionPane.INFORMATION_MESSAGE);
 	 	}
 		catch (Exception e) {
-			JOptionPane.showMessageDialog(this, new StringBuilder("Database connection error.").append(e.getMessage()).toString(), "Error", JOptionPane.ERROR_MESSAGE);	
+			JOptionPane.showMessageDialog(this, "Database connection error." + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);	
 		}
 	}
 	
@@ -646,7 +646,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 			// clientId is the Terminal # parsed as an int, so a non-numeric field fails here and
 			// is reported as a connection error.
-			String requestBody = String.format("{\"clientId\": %d,\"password\": \"%s\",\"username\": \"%s\"}", Integer.parseInt(textFieldTerminalID.getText()), "<API_PASSWORD>", "system").toString();
+			String requestBody = String.format("{\"clientId\": %d,\"password\": \"%s\",\"username\": \"%s\"}", Integer.parseInt(textFieldTerminalID.getText()), "<API_PASSWORD>", "system");
 			writer.write(requestBody);
 			writer.write("");
 			writer.flush();
@@ -656,12 +656,12 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			int response = httpURLConnection.getResponseCode();
 			// Only HTTP 200 counts as success; any other status is raised to the catch below.
 			if (response != HttpURLConnection.HTTP_OK) {
-				throw new Exception(new StringBuilder("Unexpected response - ").append(response).toString());
+				throw new Exception("Unexpected response - " + response);
 			}
 			JOptionPane.showMessageDialog(this, "FCC API connection established.", "Success", JOptionPane.INFORMATION_MESSAGE);
 		}
 		catch (Exception e1) {
-			JOptionPane.showMessageDialog(this, new StringBuilder("FCC API connection error.").append(e1.getMessage()).toString(), "Error", JOptionPane.ERROR_MESSAGE);	
+			JOptionPane.showMessageDialog(this, "FCC API connection error." + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);	
 		}
 		finally {
 			if (httpURLConnection != null) {
@@ -727,7 +727,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			setVisible(false);
 		} catch (Exception e2) {
 			Toolkit.getDefaultToolkit().beep();
-			JOptionPane.showMessageDialog(this, new StringBuilder("Error saving/applying changes.\n- ").append(e2.getMessage()).toString(), "Error", JOptionPane.ERROR_MESSAGE);	
+			JOptionPane.showMessageDialog(this, "Error saving/applying changes.\n- " + e2.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);	
 		} // end try	
 	} // end function doOKAction
 	
@@ -809,8 +809,8 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
 			}
 			catch (Exception e1) {
 				Toolkit.getDefaultToolkit().beep();
-				JOptionPane.showMessageDialog(this, new StringBuilder("Exception performing requested operation.\n- ")
-						.append(e1.getMessage()).toString(), "Unexpected Error", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, "Exception performing requested operation.\n- "
+						+ e1.getMessage(), "Unexpected Error", JOptionPane.ERROR_MESSAGE);
 			} // end try
 		}).start();
 	} // end method doAnyDeskInstallation
@@ -1081,7 +1081,7 @@ public class TerminalConfigurationProperties extends JDialog implements KeyPress
         }
 		// The signature is the disk serial followed by the MAC digits, with no separator. Either
 		// part is empty when its command output had no matching line.
-		return (new StringBuilder(ssID).append(macAddress).toString());    
+		return ssID + macAddress;    
     } // end method getHardwareSignature
 
 	@Override

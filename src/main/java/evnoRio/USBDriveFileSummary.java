@@ -83,7 +83,7 @@ public class USBDriveFileSummary extends JDialog {
 		
 		// Outside Mac OS X the dialog centres on the first screen device instead of the toolkit
 		// screen size.
-		if (!new String(System.getProperty("os.name")).equalsIgnoreCase(new String("Mac OS X"))) {
+		if (!System.getProperty("os.name").equalsIgnoreCase("Mac OS X")) {
 			GraphicsDevice gs[] = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
 			screenWidth = gs[0].getDefaultConfiguration().getBounds().width;
 			screenHeight = gs[0].getDefaultConfiguration().getBounds().height;
