@@ -162,7 +162,7 @@ public class AlphaNumericKeyPad extends JDialog {
 
 		// x advances by the previous key's width so the keys touch. Row 1 is 13 keys x 60 +
 		// backspace 90 = 870.
-		x += 60;		
+		x += width;		
 		button1 = new JButton("1");
 		button1.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button1.setBounds(x, y, width, height);
@@ -179,7 +179,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button1);
 		
-		x += 60;
+		x += width;
 		button2 = new JButton("2");
 		button2.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button2.setBounds(x, y, width, height);
@@ -196,7 +196,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button2);
 		
-		x += 60;
+		x += width;
 		button3 = new JButton("3");
 		button3.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button3.setBounds(x, y, width, height);
@@ -213,7 +213,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button3);
 		
-		x += 60;
+		x += width;
 		button4 = new JButton("4");
 		button4.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button4.setBounds(x, y, width, height);
@@ -230,7 +230,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button4);
 		
-		x += 60;
+		x += width;
 		button5 = new JButton("5");
 		button5.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button5.setBounds(x, y, width, height);
@@ -247,7 +247,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button5);
 		
-		x += 60;
+		x += width;
 		button6 = new JButton("6");
 		button6.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button6.setBounds(x, y, width, height);
@@ -264,7 +264,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button6);
 		
-		x += 60;
+		x += width;
 		button7 = new JButton("7");
 		button7.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button7.setBounds(x, y, width, height);
@@ -281,7 +281,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button7);
 		
-		x += 60;
+		x += width;
 		button8 = new JButton("8");
 		button8.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button8.setBounds(x, y, width, height);
@@ -298,7 +298,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button8);
 		
-		x += 60;
+		x += width;
 		button9 = new JButton("9");
 		button9.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button9.setBounds(x, y, width, height);
@@ -315,7 +315,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button9);
 		
-		x += 60;
+		x += width;
 		button0 = new JButton("0");
 		button0.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		button0.setBounds(x, y, width, height);
@@ -332,7 +332,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(button0);
 		
-		x += 60;
+		x += width;
 		buttonMinus = new JButton("-");
 		buttonMinus.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		buttonMinus.setBounds(x, y, width, height);
@@ -349,7 +349,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonMinus);
 		
-		x += 60;
+		x += width;
 		buttonEquals = new JButton("=");
 		buttonEquals.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		buttonEquals.setBounds(x, y, width, height);
@@ -366,7 +366,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonEquals);
 	
-		x += 60;
+		x += width;
 		buttonBackSpace = new JButton("");
 		// Needs a null layout so the icon label added below keeps the bounds it is given.
 		buttonBackSpace.setLayout(null);
@@ -394,7 +394,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		
 		
 		// Row 2 is tab 90 + 13 keys x 60 = 870.
-		y += 60;
+		y += height;
 		x = 0;
 		buttonTab = new JButton("tab");
 		buttonTab.setFont(new Font("Arial", Font.PLAIN, buttonFontSize - 10));
@@ -411,7 +411,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		x += 90;
 		buttonQ = new JButton("q");
 		buttonQ.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonQ.setBounds(x, y, 60, height);
+		buttonQ.setBounds(x, y, width, height);
 		buttonQ.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -425,10 +425,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonQ);
 		
-		x += 60;
+		x += width;
 		buttonW = new JButton("w");
 		buttonW.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonW.setBounds(x, y, 60, height);
+		buttonW.setBounds(x, y, width, height);
 		buttonW.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -442,10 +442,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonW);
 		
-		x += 60;
+		x += width;
 		buttonE = new JButton("e");
 		buttonE.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonE.setBounds(x, y, 60, height);
+		buttonE.setBounds(x, y, width, height);
 		buttonE.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -459,10 +459,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonE);
 		
-		x += 60;
+		x += width;
 		buttonR = new JButton("r");
 		buttonR.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonR.setBounds(x, y, 60, height);
+		buttonR.setBounds(x, y, width, height);
 		buttonR.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -476,10 +476,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonR);
 		
-		x += 60;
+		x += width;
 		buttonT = new JButton("t");
 		buttonT.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonT.setBounds(x, y, 60, height);
+		buttonT.setBounds(x, y, width, height);
 		buttonT.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -493,10 +493,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonT);
 		
-		x += 60;
+		x += width;
 		buttonY = new JButton("y");
 		buttonY.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonY.setBounds(x, y, 60, height);
+		buttonY.setBounds(x, y, width, height);
 		buttonY.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -510,10 +510,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonY);
 		
-		x += 60;
+		x += width;
 		buttonU = new JButton("u");
 		buttonU.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonU.setBounds(x, y, 60, height);
+		buttonU.setBounds(x, y, width, height);
 		buttonU.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -527,10 +527,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonU);
 		
-		x += 60;
+		x += width;
 		buttonI = new JButton("i");
 		buttonI.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonI.setBounds(x, y, 60, height);
+		buttonI.setBounds(x, y, width, height);
 		buttonI.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -544,10 +544,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonI);
 		
-		x += 60;
+		x += width;
 		buttonO = new JButton("o");
 		buttonO.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonO.setBounds(x, y, 60, height);
+		buttonO.setBounds(x, y, width, height);
 		buttonO.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -561,10 +561,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonO);
 		
-		x += 60;
+		x += width;
 		buttonP = new JButton("p");
 		buttonP.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonP.setBounds(x, y, 60, height);
+		buttonP.setBounds(x, y, width, height);
 		buttonP.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -578,10 +578,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonP);
 		
-		x += 60;
+		x += width;
 		buttonOpenSquareBracket = new JButton("[");
 		buttonOpenSquareBracket.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonOpenSquareBracket.setBounds(x, y, 60, height);
+		buttonOpenSquareBracket.setBounds(x, y, width, height);
 		buttonOpenSquareBracket.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -595,10 +595,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonOpenSquareBracket);
 	
-		x += 60;
+		x += width;
 		buttonCloseSquareBracket = new JButton("]");
 		buttonCloseSquareBracket.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonCloseSquareBracket.setBounds(x, y, 60, height);
+		buttonCloseSquareBracket.setBounds(x, y, width, height);
 		buttonCloseSquareBracket.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -612,10 +612,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonCloseSquareBracket);
 		
-		x += 60;
+		x += width;
 		buttonBackSlash = new JButton("\\");
 		buttonBackSlash.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonBackSlash.setBounds(x, y, 60, height);
+		buttonBackSlash.setBounds(x, y, width, height);
 		buttonBackSlash.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -629,7 +629,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonBackSlash);		
 		
-		y += 60;
+		y += height;
 		x = 0;
 		// Row 3 is caps lock 100 + 11 keys x 60 + return 110 = 870.
 		buttonCapsLock = new JButton("caps lock");
@@ -651,7 +651,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		x += 100;
 		buttonA = new JButton("a");
 		buttonA.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonA.setBounds(x, y, 60, height);
+		buttonA.setBounds(x, y, width, height);
 		buttonA.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -665,10 +665,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonA);
 		
-		x += 60;
+		x += width;
 		buttonS = new JButton("s");
 		buttonS.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonS.setBounds(x, y, 60, height);
+		buttonS.setBounds(x, y, width, height);
 		buttonS.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -682,10 +682,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonS);
 
-		x += 60;
+		x += width;
 		buttonD = new JButton("d");
 		buttonD.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonD.setBounds(x, y, 60, height);
+		buttonD.setBounds(x, y, width, height);
 		buttonD.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -699,10 +699,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonD);
 		
-		x += 60;
+		x += width;
 		buttonF = new JButton("f");
 		buttonF.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonF.setBounds(x, y, 60, height);
+		buttonF.setBounds(x, y, width, height);
 		buttonF.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -716,10 +716,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonF);
 		
-		x += 60;
+		x += width;
 		buttonG = new JButton("g");
 		buttonG.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonG.setBounds(x, y, 60, height);
+		buttonG.setBounds(x, y, width, height);
 		buttonG.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -733,10 +733,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonG);
 		
-		x += 60;
+		x += width;
 		buttonH = new JButton("h");
 		buttonH.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonH.setBounds(x, y, 60, height);
+		buttonH.setBounds(x, y, width, height);
 		buttonH.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -750,10 +750,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonH);
 		
-		x += 60;
+		x += width;
 		buttonJ = new JButton("j");
 		buttonJ.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonJ.setBounds(x, y, 60, height);
+		buttonJ.setBounds(x, y, width, height);
 		buttonJ.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -767,10 +767,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonJ);
 		
-		x += 60;
+		x += width;
 		buttonK = new JButton("k");
 		buttonK.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonK.setBounds(x, y, 60, height);
+		buttonK.setBounds(x, y, width, height);
 		buttonK.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -784,10 +784,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonK);
 		
-		x += 60;
+		x += width;
 		buttonL = new JButton("l");
 		buttonL.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonL.setBounds(x, y, 60, height);
+		buttonL.setBounds(x, y, width, height);
 		buttonL.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -801,10 +801,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonL);
 		
-		x += 60;
+		x += width;
 		buttonSemiColon = new JButton(";");
 		buttonSemiColon.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonSemiColon.setBounds(x, y, 60, height);
+		buttonSemiColon.setBounds(x, y, width, height);
 		buttonSemiColon.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -818,10 +818,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonSemiColon);
 		
-		x += 60;
+		x += width;
 		buttonSingleQuote = new JButton("'");
 		buttonSingleQuote.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonSingleQuote.setBounds(x, y, 60, height);
+		buttonSingleQuote.setBounds(x, y, width, height);
 		buttonSingleQuote.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -836,7 +836,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonSingleQuote);
 		
-		x += 60;
+		x += width;
 		buttonEnter = new JButton("return");
 		buttonEnter.setFont(new Font("Arial", Font.PLAIN, buttonFontSize - 10));
 		buttonEnter.setBounds(x, y, 110, height);
@@ -850,7 +850,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		getContentPane().add(buttonEnter);	
 		
 		// Row 4 is shift 135 + 10 keys x 60 + shift 135 = 870.
-		y += 60;
+		y += height;
 		x = 0;
 		buttonShift1 = new JButton("shift");
 		buttonShift1.setFont(new Font("Arial", Font.PLAIN, buttonFontSize - 10));
@@ -868,7 +868,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		x += 135;
 		buttonZ = new JButton("z");
 		buttonZ.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonZ.setBounds(x, y, 60, height);
+		buttonZ.setBounds(x, y, width, height);
 		buttonZ.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -882,10 +882,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonZ);
 		
-		x += 60;
+		x += width;
 		buttonX = new JButton("x");
 		buttonX.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonX.setBounds(x, y, 60, height);
+		buttonX.setBounds(x, y, width, height);
 		buttonX.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -899,10 +899,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonX);
 		
-		x += 60;
+		x += width;
 		buttonC = new JButton("c");
 		buttonC.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonC.setBounds(x, y, 60, height);
+		buttonC.setBounds(x, y, width, height);
 		buttonC.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -916,10 +916,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonC);
 		
-		x += 60;
+		x += width;
 		buttonV = new JButton("v");
 		buttonV.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonV.setBounds(x, y, 60, height);
+		buttonV.setBounds(x, y, width, height);
 		buttonV.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -933,10 +933,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonV);
 		
-		x += 60;
+		x += width;
 		buttonB = new JButton("b");
 		buttonB.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonB.setBounds(x, y, 60, height);
+		buttonB.setBounds(x, y, width, height);
 		buttonB.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -950,10 +950,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonB);
 		
-		x += 60;
+		x += width;
 		buttonN = new JButton("n");
 		buttonN.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonN.setBounds(x, y, 60, height);
+		buttonN.setBounds(x, y, width, height);
 		buttonN.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -967,10 +967,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonN);
 		
-		x += 60;
+		x += width;
 		buttonM = new JButton("m");
 		buttonM.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonM.setBounds(x, y, 60, height);
+		buttonM.setBounds(x, y, width, height);
 		buttonM.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -985,10 +985,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		getContentPane().add(buttonM);
 		
 
-		x += 60;
+		x += width;
 		buttonComma = new JButton(",");
 		buttonComma.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonComma.setBounds(x, y, 60, height);
+		buttonComma.setBounds(x, y, width, height);
 		buttonComma.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -1002,10 +1002,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonComma);
 		
-		x += 60;
+		x += width;
 		buttonDot = new JButton(".");
 		buttonDot.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonDot.setBounds(x, y, 60, height);
+		buttonDot.setBounds(x, y, width, height);
 		buttonDot.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -1019,10 +1019,10 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonDot);
 		
-		x += 60;
+		x += width;
 		buttonForwardSlash = new JButton("/");
 		buttonForwardSlash.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
-		buttonForwardSlash.setBounds(x, y, 60, height);
+		buttonForwardSlash.setBounds(x, y, width, height);
 		buttonForwardSlash.addActionListener(new ActionListener() {			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -1036,7 +1036,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		});
 		getContentPane().add(buttonForwardSlash);
 		
-		x += 60;
+		x += width;
 		buttonShift2 = new JButton("shift");
 		buttonShift2.setFont(new Font("Arial", Font.PLAIN, buttonFontSize - 10));
 		buttonShift2.setBounds(x, y, 135, height);
@@ -1058,7 +1058,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		
 		// The bottom row is built out of order. Spans: home 0-80, end 80-160, space 193-555, left
 		// 580-640, right 640-700, close 720-870.
-		y += 60;
+		y += height;
 		x = 193;
 		
 		buttonSpace = new JButton(" ");
@@ -1083,7 +1083,7 @@ public class AlphaNumericKeyPad extends JDialog {
 				setVisible(false);
 			}
 		});
-		buttonClose.setFont(new Font("Arial", Font.PLAIN, 24));
+		buttonClose.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		buttonClose.setBounds(x, y, 150, height);
 		getContentPane().add(buttonClose);		
 		
@@ -1100,8 +1100,8 @@ public class AlphaNumericKeyPad extends JDialog {
 				triggerKeyPressEvent(17);
 			}
 		});
-		buttonLeft.setFont(new Font("Arial", Font.PLAIN, 24));
-		buttonLeft.setBounds(x, y, 60, height);
+		buttonLeft.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
+		buttonLeft.setBounds(x, y, width, height);
 		getContentPane().add(buttonLeft);
 		
 		JLabel labelLeftArrow = new JLabel("");
@@ -1110,7 +1110,7 @@ public class AlphaNumericKeyPad extends JDialog {
 		labelLeftArrow.setBounds(18, 15, labelLeftArrow.getIcon().getIconWidth(), labelLeftArrow.getIcon().getIconHeight());
 
 		
-		x += 60;
+		x += width;
 		buttonRight = new JButton("");		
 		buttonRight.setLayout(null);
 		buttonRight.addActionListener(new ActionListener() {			
@@ -1119,8 +1119,8 @@ public class AlphaNumericKeyPad extends JDialog {
 				triggerKeyPressEvent(16);				
 			}
 		});
-		buttonRight.setFont(new Font("Arial", Font.PLAIN, 24));
-		buttonRight.setBounds(x, y, 60, height);
+		buttonRight.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
+		buttonRight.setBounds(x, y, width, height);
 		getContentPane().add(buttonRight);
 		
 		JLabel labelRightArrow = new JLabel("");

@@ -684,7 +684,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 
 				try {
 
-					executeProcess("sudo reboot now",2);
+					executeProcess("sudo reboot now",PROCESS_EXECUTION_TIMEOUT_SECS);
 
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(this,"Restart request failed - " + e.getMessage(),"Unexpected Error",JOptionPane.ERROR_MESSAGE);
@@ -1579,7 +1579,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 			try {
 
 				String connectVpnCommand = "../network/connect-vpn.sh";
-				executeProcess(connectVpnCommand,2);
+				executeProcess(connectVpnCommand,PROCESS_EXECUTION_TIMEOUT_SECS);
 
 				//get VPN IP Address
 				String ipAddressQueryCmd = "../network/get-vpn-ip-address.sh";
@@ -1629,7 +1629,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 			try {
 
 				//Launch anydesk				
-				executeProcess("/usr/bin/anydesk",2);
+				executeProcess("/usr/bin/anydesk",PROCESS_EXECUTION_TIMEOUT_SECS);
 
 			} catch (Exception e1) {
 
@@ -1643,7 +1643,7 @@ public class MainFrame extends JFrame implements ForecourtOperationChangeListene
 
 		try {
 
-			executeProcess("../network/disconnect-vpn.sh",2);
+			executeProcess("../network/disconnect-vpn.sh",PROCESS_EXECUTION_TIMEOUT_SECS);
 
 		} catch (Exception e) {
 

@@ -4,6 +4,7 @@ import java.awt.Dialog;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -171,7 +172,7 @@ public class NumericKeyPad extends JDialog {
 		buttonBackSpace.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// back space
-				triggerKeyPressEvent((int) 0x08);
+				triggerKeyPressEvent(KeyEvent.VK_BACK_SPACE);
 			}
 		});
 		getContentPane().add(buttonBackSpace);
@@ -192,7 +193,7 @@ public class NumericKeyPad extends JDialog {
 				setVisible(false);
 			}
 		});
-		btnClose.setFont(new Font("Arial", Font.PLAIN, 24));
+		btnClose.setFont(new Font("Arial", Font.PLAIN, buttonFontSize));
 		btnClose.setBounds(15, 250, 150, 60);
 		getContentPane().add(btnClose);
 	}
